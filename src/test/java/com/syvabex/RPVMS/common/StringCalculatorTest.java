@@ -1,0 +1,24 @@
+package com.syvabex.RPVMS.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+public class StringCalculatorTest {
+	private final StringCalculator calculator = new StringCalculator();
+
+	@Test
+	public void evaluateKeepsPrecedenceParenthesesAndFunctions() {
+		assertEquals(14.0, calculator.evaluate("2+3*4"));
+		assertEquals(20.0, calculator.evaluate("(2+3)*4"));
+		assertEquals(4.0, calculator.evaluate("-2*3+10"));
+		assertEquals(7.0, calculator.evaluate("sqrt(16)+abs(-3)"));
+	}
+
+	@Test
+	public void excelDateSkipsTheMissingLeapDay() {
+		assertEquals(1, calculator.getExcelDate("19000101"));
+		assertEquals(61, calculator.getExcelDate("19000301"));
+		assertEquals(-101, calculator.getExcelDate("abc"));
+	}
+}
