@@ -102,10 +102,12 @@ public class ProcessAnal implements Runnable {
 				}
 
 				bRunning = true;
-				params = inputData.split("@");
-				// Cleared before evaluation so a request arriving meanwhile is kept for the next
-				// pass instead of being erased.
-				inputData = null;
+				synchronized (inputMonitor) {
+					params = inputData.split("@");
+					// Cleared before evaluation so a request arriving meanwhile is kept for the next
+					// pass instead of being erased.
+					inputData = null;
+				}
 
 				// Fewer than three fields gets an error reply naming the first field, and the
 				// worker goes back to waiting.
@@ -117,6 +119,7 @@ public class ProcessAnal implements Runnable {
 						logger.error("[" + pid + "]" + e.getMessage());
 						e.printStackTrace();
 					}
+					bRunning = false;
 					continue;
 				}
 
@@ -194,8 +197,8 @@ public class ProcessAnal implements Runnable {
 	public void setInputData(String inputData) {
 		// Resets the idle clock that checkingStatus measures against.
 		sTime = System.currentTimeMillis();
-		this.inputData = inputData;
 		synchronized (inputMonitor) {
+			this.inputData = inputData;
 			inputMonitor.notify();
 		}
 
@@ -206,8 +209,8 @@ public class ProcessAnal implements Runnable {
 	}
 
 	public void exit() {
-		this.inputData = "***exit";
 		synchronized (inputMonitor) {
+			this.inputData = "***exit";
 			inputMonitor.notify();
 		}
 	}

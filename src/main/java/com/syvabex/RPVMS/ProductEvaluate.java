@@ -39,10 +39,9 @@ public class ProductEvaluate {
 		if(product==null) throw new RuntimeException("product undefined.");
 		product.clear();
 		if (inputString.length() > 0) {
-			String[] inStr = inputString.split(",");
+			// The -1 limit keeps trailing empty fields, so "a,b," yields 3 values, not 2.
+			String[] inStr = inputString.split(",", -1);
 			List<Argument> params = product.getInputArguments();
-			// A leading or middle empty field still counts toward the length, but String.split
-			// drops trailing empty fields. "a,b," therefore yields 2 values, not 3.
 			if (inStr.length != params.size()) {
 				throw new RuntimeException(" The number of " +product.getProduct() + " parameters does not match.[" + params.size() + "]");
 			}else {

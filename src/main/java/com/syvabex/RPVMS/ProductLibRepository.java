@@ -82,10 +82,9 @@ public class ProductLibRepository {
 			for(Path path: ds) {
 				String fileName = path.getFileName().toString();
 				String filePath = path.getParent().toString();
-				try {
-					// Each file is handled in its own try so one bad file is logged and skipped
-					// without stopping the rest.
-					Reader reader = new FileReader(filePath + System.getProperty("file.separator") + fileName);
+				// Each file is handled in its own try so one bad file is logged and skipped
+				// without stopping the rest; the reader is closed either way.
+				try (Reader reader = new FileReader(filePath + System.getProperty("file.separator") + fileName)) {
 					Product product  = 	this.gson.fromJson(reader, Product.class);
 					// Must run before the product is stored, so every stored product already has
 					// its measurement index built.
@@ -110,6 +109,7 @@ public class ProductLibRepository {
 				}
 				
 			}			
+			ds.close();
 
 		}catch(FileNotFoundException e) {
 			e.printStackTrace();

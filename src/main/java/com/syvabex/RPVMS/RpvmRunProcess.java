@@ -117,9 +117,11 @@ public class RpvmRunProcess
 			while(true) {        	
 				String line = br.readLine();
 				
-				// Empty lines are ignored before the liveness check, so the loop ends only after a
-				// non-empty line arrives while the worker is dead.
-				if(line == null || line.length() == 0) continue;
+				// End of input means the parent has gone. Empty lines are ignored before the
+				// liveness check, so otherwise the loop ends only after a non-empty line arrives
+				// while the worker is dead.
+				if(line == null) break;
+				if(line.length() == 0) continue;
 				if(!t.isAlive()) break;
 				
 				if(line.equals("isAlive")) {

@@ -32,4 +32,18 @@ public class ProcessAnalTest {
 		assertFalse(busy.checkingStatus());
 		assertEquals("***exit", busy.getInputData());
 	}
+
+	@Test
+	public void requestWithTooFewFieldsLeavesTheWorkerIdle() throws Exception {
+		ProcessAnal worker = new ProcessAnal();
+		Field running = ProcessAnal.class.getDeclaredField("bRunning");
+		running.setAccessible(true);
+		new Thread(worker).start();
+		worker.setInputData("CST_REL@1");
+		for (int i = 0; i < 50 && (worker.getInputData() != null || running.getBoolean(worker)); i++)
+			Thread.sleep(100);
+		worker.setsTime(System.currentTimeMillis() - 4 * 60 * 1000);
+		assertTrue(worker.checkingStatus());
+		worker.exit();
+	}
 }

@@ -20,6 +20,12 @@ public class ProductEvaluateTest {
 	}
 
 	@Test
+	public void emptyLastInputTakesItsDefault() {
+		product.getInputArguments().get(4).setDefaultValue(1366.6);
+		assertTrue(new ProductEvaluate(product, "test").runProductEvaluate("1200,1200,1000,1,", "1").startsWith("TRUE@138.83"));
+	}
+
+	@Test
 	public void unparsableInputNamesItsField() {
 		RuntimeException e = assertThrows(RuntimeException.class,
 				() -> new ProductEvaluate(product, "test").runProductEvaluate("1200,1200,1000,1,x", "1"));

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -20,9 +21,7 @@ public class RpvmRunProcessTest {
 	@Test
 	@Timeout(60)
 	public void runnerAnswersItsParentLineByLine() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), RpvmRunProcess.class.getName())
-				.directory(new File(System.getProperty("user.dir"))).start();
+		Process p = startRunner();
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			PrintWriter out = new PrintWriter(p.getOutputStream(), true);
@@ -47,6 +46,26 @@ public class RpvmRunProcessTest {
 		} finally {
 			p.destroyForcibly();
 		}
+	}
+
+	@Test
+	@Timeout(60)
+	public void runnerEndsWhenItsParentClosesItsInput() throws Exception {
+		Process p = startRunner();
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			assertEquals("^___^", in.readLine() + in.readLine());
+			p.getOutputStream().close();
+			assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	private Process startRunner() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), RpvmRunProcess.class.getName())
+				.directory(new File(System.getProperty("user.dir"))).start();
 	}
 
 	@Test

@@ -24,8 +24,8 @@ public class StringCalculator {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 
 				// The formatter is lenient by default, so out-of-range fields roll over instead of
-				// failing, and it parses in the JVM default zone while both calendars use
-				// Asia/Seoul.
+				// failing; like both calendars it uses Asia/Seoul.
+				dateFormatter.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
 				Date date = dateFormatter.parse(ddd);
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
 		        // Month is zero-based, so 11 is December; the time and milliseconds are zeroed so
@@ -37,9 +37,9 @@ public class StringCalculator {
 		        calendar2.setTime(date);
 		        
 		        long diffMillis = calendar2.getTimeInMillis() - calendar.getTimeInMillis();
-		        // A fraction left by a zone mismatch is dropped by the int cast on return, not
-		        // rounded.
-		        diffDays = (double) diffMillis / (24 * 60 * 60 * 1000);
+		        // Rounded, as a change of the zone's offset since 1899 leaves up to an hour over or
+		        // under the whole days.
+		        diffDays = Math.round((double) diffMillis / (24 * 60 * 60 * 1000));
 		        
 		        // excel treats 1900 as a leap year
 		        if (diffDays >= 60) {
@@ -65,7 +65,8 @@ public class StringCalculator {
     public double evaluate(String expression) {
         Stack<Double> stack = new Stack<>();
         Stack<Character> operators = new Stack<>();
-        expression=expression.toLowerCase();
+        // Whitespace is dropped first so that it cannot make a binary minus look unary.
+        expression=expression.toLowerCase().replaceAll("\\s", "");
         for (int i = 0; i < expression.length(); i++) {
             char c = expression.charAt(i);
 
