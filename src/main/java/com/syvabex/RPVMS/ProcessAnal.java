@@ -88,7 +88,7 @@ public class ProcessAnal implements Runnable {
 						inputMonitor.wait();
 					}
 				}
-			} catch (java.lang.InterruptedException e1) {
+			} catch (InterruptedException e1) {
 				logger.error("[{}]*Interrupted Exception.", pid);
 				e1.printStackTrace();
 				break;
@@ -149,17 +149,17 @@ public class ProcessAnal implements Runnable {
 
 					if (rpvmRunner != null) {
 						result = "[^R^]" + result;
-						rpvmRunner.send(result.toString());
+						rpvmRunner.send(result);
 						dataCount++;
 					} else {
 						logger.error("[{}]rpvmRunner is null.", pid);
-						logger.error("[{}]can't send result = {}", pid, result.toString());
+						logger.error("[{}]can't send result = {}", pid, result);
 						// With no runner there is nowhere to reply, so the worker stops.
 						break;
 					}
 
 				} 
-				catch (java.lang.RuntimeException er) {
+				catch (RuntimeException er) {
 					try {
 						if (rpvmRunner != null)
 							rpvmRunner.send("[^E^]FALSE@000@" + er.getMessage());

@@ -156,7 +156,7 @@ public class ProductEvaluate {
 		StringBuffer sbErr = new StringBuffer();
 		boolean bSuccess = true;
 		for (int i = 0; i < pfunc.getParameters().size(); i++) {
-			Argument arg = (Argument) pfunc.getParameters().get(i);
+			Argument arg = pfunc.getParameters().get(i);
 			if (arg != null) {
 				String inputValue=null;
 				try {						
@@ -185,7 +185,7 @@ public class ProductEvaluate {
 						if (inputValue == null) {
 							arguments[i] = Integer.valueOf(0);
 						}else {
-							arguments[i]= Integer.parseInt(String.valueOf(inputValue));
+							arguments[i]= Integer.parseInt(inputValue);
 						}
 						
 					}else if ((arg.getType().equals("int_ref")) || (arg.getType().equals("long_ref") && Platform.isWindows())) { 
@@ -193,7 +193,7 @@ public class ProductEvaluate {
 						if (inputValue == null) {
 							arguments[i] = new IntByReference(0);
 						} else {
-							arguments[i] = new IntByReference(Integer.parseInt(String.valueOf(inputValue)));
+							arguments[i] = new IntByReference(Integer.parseInt(inputValue));
 						}
 									
 					}else if ((arg.getType().equals("int_ptr")) || (arg.getType().equals("long_ptr") && Platform.isWindows())) {
@@ -203,7 +203,7 @@ public class ProductEvaluate {
 							int size = arg.getSize()==null?1:Integer.parseInt(arg.getSize());
 							r = new int[size];
 						} else {
-							String[] t = inputValue.toString().split("\\" + delimiter);
+							String[] t = inputValue.split("\\" + delimiter);
 							r = new int[t.length];
 							for (int j = 0; j < t.length; ++j) {
 								r[j] = Integer.parseInt(t[j]);
@@ -230,7 +230,7 @@ public class ProductEvaluate {
 							// allocated as [y][x], so "4,2" gives 2 rows of 4 columns.
 							r = new int[y][x];
 						} else {
-							String[] t = String.valueOf(inputValue).split("\\^");
+							String[] t = inputValue.split("\\^");
 							// Input rows are separated by '^' and cells by '|'. The first row
 							// fixes the column count, so a shorter later row throws an index error
 							// and a longer one loses its extra cells. For example, "1|2^3|4"
@@ -251,7 +251,7 @@ public class ProductEvaluate {
 						if (inputValue == null) {
 							arguments[i] = Long.valueOf(0L);
 						}else {
-							arguments[i] = Long.parseLong(String.valueOf(inputValue));
+							arguments[i] = Long.parseLong(inputValue);
 						}
 						
 					}else if (arg.getType().equals("long_ref")) {
@@ -259,7 +259,7 @@ public class ProductEvaluate {
 						if (inputValue == null) {
 							arguments[i] = new LongByReference(0L);
 						} else {
-							arguments[i] = new LongByReference(Long.parseLong(String.valueOf(inputValue)));
+							arguments[i] = new LongByReference(Long.parseLong(inputValue));
 						}
 						
 					}else if (arg.getType().equals("long_ptr")) {
@@ -269,7 +269,7 @@ public class ProductEvaluate {
 							int size = arg.getSize()==null?1:Integer.parseInt(arg.getSize());
 							r = new long[size];
 						} else {
-							String[] t = String.valueOf(inputValue).split("\\" + delimiter);
+							String[] t = inputValue.split("\\" + delimiter);
 							r = new long[t.length];
 							for (int j = 0; j < t.length; ++j) {
 								r[j] = Long.parseLong(t[j]);
@@ -294,7 +294,7 @@ public class ProductEvaluate {
 							}
 							r = new long[y][x];
 						} else {
-							String[] t = String.valueOf(inputValue).split("\\^");
+							String[] t = inputValue.split("\\^");
 							int clen = t[0].split("\\" + delimiter).length;
 							r = new long[t.length][clen];
 							for (int j = 0; j < t.length; ++j) {
@@ -311,7 +311,7 @@ public class ProductEvaluate {
 						if (inputValue == null) {
 							arguments[i] = Double.valueOf(0.0);
 						} else {
-							arguments[i] =Double.parseDouble(String.valueOf(inputValue));
+							arguments[i] =Double.parseDouble(inputValue);
 						}
 						
 					}else if (arg.getType().equals("double_ref")) {
@@ -319,7 +319,7 @@ public class ProductEvaluate {
 						if (inputValue == null) {
 							arguments[i] = new DoubleByReference(0.0);
 						} else {
-							arguments[i] =new DoubleByReference(Double.parseDouble(String.valueOf(inputValue)));
+							arguments[i] =new DoubleByReference(Double.parseDouble(inputValue));
 						}
 						
 					} else if (arg.getType().equals("double_ptr")) {						
@@ -335,7 +335,7 @@ public class ProductEvaluate {
 									arguments[i] = r;
 							  }								
 						  } else { 
-							    String[] t = String.valueOf(inputValue).split("\\" + delimiter);
+							    String[] t = inputValue.split("\\" + delimiter);
 								double[] r = new double[t.length]; 
 								for(int j = 0; j<t.length; ++j) {
 							 		r[j] =Double.parseDouble(t[j]); 
@@ -346,9 +346,9 @@ public class ProductEvaluate {
 					}else if (arg.getType().equals("char_ptr")) {
 						
 						if (inputValue == null) {
-							arguments[i] = new String("");
+							arguments[i] = "";
 						}else {
-							arguments[i] = String.valueOf(inputValue).split("\\" + delimiter);
+							arguments[i] = inputValue.split("\\" + delimiter);
 						}						
 						
 					}else if (arg.getType().equals("dateint")) {
@@ -356,7 +356,7 @@ public class ProductEvaluate {
 						if (inputValue == null) {
 							arguments[i] = Integer.valueOf(0);
 						}else {
-							arguments[i] = strCalculator.getExcelDate(String.valueOf(inputValue));
+							arguments[i] = strCalculator.getExcelDate(inputValue);
 						}						
 
 					}else if (arg.getType().equals("dateint_ref")) {
@@ -364,7 +364,7 @@ public class ProductEvaluate {
 						if (inputValue == null) {
 							arguments[i] = new IntByReference(0);
 						}else {
-							arguments[i] = new IntByReference(strCalculator.getExcelDate(String.valueOf(inputValue)));
+							arguments[i] = new IntByReference(strCalculator.getExcelDate(inputValue));
 						}
 
 					}else if (arg.getType().equals("dateint_ptr")) {
@@ -374,7 +374,7 @@ public class ProductEvaluate {
 							int size = arg.getSize()==null?1:Integer.parseInt(arg.getSize());
 							r = new int[size];
 						} else {
-							String[] t = inputValue.toString().split("\\" + delimiter);
+							String[] t = inputValue.split("\\" + delimiter);
 							r = new int[t.length];
 							for (int j = 0; j < t.length; ++j) {
 								r[j] = strCalculator.getExcelDate(t[j]);
@@ -399,7 +399,7 @@ public class ProductEvaluate {
 							}
 							r = new int[y][x];
 						} else {
-							String[] t = String.valueOf(inputValue).split("\\^");
+							String[] t = inputValue.split("\\^");
 							int clen = t[0].split("\\" + delimiter).length;
 							r = new int[t.length][clen];
 							for (int j = 0; j < t.length; ++j) {
@@ -414,7 +414,7 @@ public class ProductEvaluate {
 					}else {
 						// other types (e.g. char): empty string when there is no input value
 						if (inputValue == null) {
-							arguments[i] = new String("");
+							arguments[i] = "";
 						}else {
 							arguments[i] = inputValue;
 						}
@@ -520,7 +520,7 @@ public class ProductEvaluate {
 		if(orgReturnVariable.matches(".*[+\\-*/].*")) {
 			return String.valueOf(strCalculator.evaluate(returnVariable));
 		}else{
-			return String.valueOf(returnVariable);
+			return returnVariable;
 		} 
 	}	
 	
