@@ -134,13 +134,11 @@ public class ProcessAnal implements Runnable {
 					logger.debug("[" + pid + "]* param[1] :" + params[1]);
 					logger.debug("[" + pid + "]* param[2] :" + params[2]);
 
-					{
-						Product product = rpvmRunner.getLibRepository().getProduct(params[0]);
-						if (product == null)
-							throw new RuntimeException("There are no '" + params[0] + "' products in the repository.");
-						result = new ProductEvaluate(product, pid).runProductEvaluate(params[1], params[2]);
-						logger.debug("[{}]* return : {}", pid, result);
-					}
+					Product product = rpvmRunner.getLibRepository().getProduct(params[0]);
+					if (product == null)
+						throw new RuntimeException("There are no '" + params[0] + "' products in the repository.");
+					result = new ProductEvaluate(product, pid).runProductEvaluate(params[1], params[2]);
+					logger.debug("[{}]* return : {}", pid, result);
 
 					// An empty result is turned into an error reply rather than sent as "[^R^]"
 					// alone.
@@ -224,8 +222,6 @@ public class ProcessAnal implements Runnable {
 	}
 
 	public boolean checkingStatus() {
-		boolean result = true;
-
 		long eTime = System.currentTimeMillis();
 
 		// Busy for more than 180000 ms is treated as a hang; otherwise more than 1800000 ms with
@@ -244,7 +240,7 @@ public class ProcessAnal implements Runnable {
 
 		logger.debug("[{}]checking process - normal.", pid);
 
-		return result;
+		return true;
 	}
 
 }

@@ -151,8 +151,7 @@ public class ProductEvaluate {
 	}
 	
 	private Object[] parseArgument(PFunction pfunc, List<Argument> inputArgs) {
-		Object[] arguments =null;
-		arguments = new Object[pfunc.getParameters().size()];
+		Object[] arguments = new Object[pfunc.getParameters().size()];
 		StringBuffer sbErr = new StringBuffer();
 		boolean bSuccess = true;
 		for (int i = 0; i < pfunc.getParameters().size(); i++) {
@@ -600,13 +599,12 @@ public class ProductEvaluate {
 	 * makes evaluate fail with a NullPointerException, which is rethrown as a RuntimeException.
 	 */
 	private PFunction getCallFunction(String name) {
-		PFunction f = null;
 		List<PFunction> lis = product.getFunctions();
 		for (int i = 0; i < lis.size(); ++i) {
 			if (lis.get(i).getName().equals(name)) {
 				return lis.get(i);
 			}
 		}
-		return f;
+		return null;
 	}
 }

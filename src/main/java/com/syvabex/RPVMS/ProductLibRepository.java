@@ -72,12 +72,11 @@ public class ProductLibRepository {
 			logger.debug("CONFIG FOLDER\t: {}", this.configPath);
 			logger.debug("MODULE FOLDER\t: {}", this.libraryPath);
 			if(productCd != null)logger.debug("LOAD PROD_CD  : {}", productCd);
-			DirectoryStream<Path> ds;
 			String glob = "*.json";
 			// A non-empty code narrows the glob to one exact file name; otherwise all JSON files
 			// are read.
 			if(productCd != null && productCd.length() > 0) glob = productCd + ".json";
-			ds = Files.newDirectoryStream(Paths.get(this.configPath), glob);
+			DirectoryStream<Path> ds = Files.newDirectoryStream(Paths.get(this.configPath), glob);
 			
 			for(Path path: ds) {
 				String fileName = path.getFileName().toString();
