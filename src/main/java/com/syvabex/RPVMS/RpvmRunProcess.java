@@ -100,19 +100,19 @@ public class RpvmRunProcess
 			osr = new OutputStreamWriter(os);
 			bw = new BufferedWriter(osr);
 			
-			ProcessAnal analThread = new ProcessAnal(this);
-			t = new Thread(analThread);
+			ProcessAnal processAnal = new ProcessAnal(this);
+			t = new Thread(processAnal);
 			t.start();
 			
-			logger.debug("[{}]ProcessAnal Thread start...", analThread.pid);
+			logger.debug("[{}]ProcessAnal Thread start...", processAnal.pid);
 
-			chk = new Thread(new ProcessChecker(analThread), "ProcessChecker");
+			chk = new Thread(new ProcessChecker(processAnal), "ProcessChecker");
 			chk.start();
 			
 			// The blank line and "^___^" tell the parent that the child is ready to talk.
 			System.out.println("");
 			System.out.println("^___^");
-			logger.debug("[{}]* [통신개시]부모프로세스에 ^___^ 전송함...", analThread.pid);
+			logger.debug("[{}]* [통신개시]부모프로세스에 ^___^ 전송함...", processAnal.pid);
 			
 			while(true) {        	
 				String line = br.readLine();
@@ -126,25 +126,25 @@ public class RpvmRunProcess
 				
 				if(line.equals("isAlive")) {
 					send("[A]true");
-					logger.debug("[{}]'isAlive' message send to RPVMds : [A]true - Status[{}]", analThread.pid, (t.isAlive() ? "running" : "waiting"));
+					logger.debug("[{}]'isAlive' message send to RPVMds : [A]true - Status[{}]", processAnal.pid, (t.isAlive() ? "running" : "waiting"));
 					continue;
 				}
 				if(line.equals("getPID")) {
-					analThread.setPID();
-					logger.debug("[{}]set process id", analThread.pid);
+					processAnal.setPID();
+					logger.debug("[{}]set process id", processAnal.pid);
 					continue;
 				}
 				// 종료 또는 종료알림
 				if(line.startsWith("quit") || line.startsWith("exit") || line.equals("***exit")) {
-					analThread.exit();
+					processAnal.exit();
 					System.exit(0);
 				// 프로세스의 생존을 point 체크
 				}else if(line.startsWith("checking")) {
-					logger.debug("[{}]* Received unkown : {}", analThread.pid, line);
+					logger.debug("[{}]* Received unkown : {}", processAnal.pid, line);
 				// 분석데이터
 				}else {
-					logger.debug("[{}]* Received data to be analyzed : {}", analThread.pid, line);
-					analThread.setInputData(line);
+					logger.debug("[{}]* Received data to be analyzed : {}", processAnal.pid, line);
+					processAnal.setInputData(line);
 				}
 				
 			}

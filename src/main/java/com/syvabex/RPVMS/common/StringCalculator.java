@@ -14,10 +14,10 @@ public class StringCalculator {
 	 * and "19000301" gives 61; -101 means the text would not parse and -100 means any other
 	 * failure, including null.
 	 */
-	public int getExcelDate(String ddd) {
+	public int getExcelDate(String dateString) {
 		double diffDays = 0;
 		try {
-			if (ddd == null) {
+			if (dateString == null) {
                 throw new IllegalArgumentException("Date must not be null");
 			} else {
 				// Yyyymmdd
@@ -26,7 +26,7 @@ public class StringCalculator {
 				// The formatter is lenient by default, so out-of-range fields roll over instead of
 				// failing; like both calendars it uses Asia/Seoul.
 				dateFormatter.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
-				Date date = dateFormatter.parse(ddd);
+				Date date = dateFormatter.parse(dateString);
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
 		        // Month is zero-based, so 11 is December; the time and milliseconds are zeroed so
 		        // the difference is in whole days.
